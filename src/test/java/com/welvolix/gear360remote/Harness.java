@@ -7,9 +7,11 @@ package com.welvolix.gear360remote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.net.Network;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -102,7 +104,10 @@ final class Harness {
         return message.getJSONObject("properties").getString("msgId");
     }
 
+    /** Also stands in for the window's hardware renderer, which gives each TextureView its surface. */
     void idle() throws Exception {
+        TextureView preview = (TextureView) get(activity, "previewView");
+        if (!preview.isAvailable()) preview.setSurfaceTexture(new SurfaceTexture(false));
         shadowOf(((HandlerThread) get(activity, "thread")).getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
-import android.view.TextureView;
 
 import java.util.List;
 
@@ -36,7 +34,6 @@ public class LiveViewTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         app = new Harness().connected();
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ((TextureView) Harness.get(app.activity, "previewView")).setSurfaceTexture(new SurfaceTexture(false));
         app.receive("{\"properties\":{\"msgId\":\"info\",\"model-name\":\"SM-C200\",\"softap-ssid\":\"AP-Gear 360(ABCD)\",\"softap-psword\":\"secret123\"}}");
         app.receive("{\"properties\":{\"msgId\":\"widget-info-rsp\",\"list\":{\"items\":{\"record-state\":\"false\"}}}}");
         app.sent();
@@ -80,5 +77,56 @@ public class LiveViewTest {
         assertNull(Harness.get(app.activity, "livePreview"));
         assertFalse((Boolean) Harness.get(app.activity, "wifiReady"));
         assertFalse(app.text("previewStatus").equals("Live View Is Moving"));
+    }
+
+    /** The camera reports its dial mode over Bluetooth, as it does on its own. */
+    void cameraMode(String mode) throws Exception {
+        app.receive("{\"properties\":{\"msgId\":\"cmd-req\",\"action\":{\"items\":{\"mode\":\"" + mode + "\"}}}}");
+    }
+
+    @Test public void takePhotoOverCameraWifi() throws Exception {
+        app.tap("Take Photo");
+        assertEquals("For photo capture, open Live Camera View first and wait for the picture, then tap Take Photo.", app.text("status"));
+        openLive();
+        cameraMode("Photo");
+        app.tap("Take Photo");
+        app.waitFor(() -> !(Boolean) get("busy"), 20_000);
+        assertEquals("Photo captured. Find it on the camera's SD card.", app.text("status"));
+        assertEquals(1, camera.shots);
+    }
+
+    @Test public void startAndStopVideoOverCameraWifi() throws Exception {
+        openLive();
+        cameraMode("Video");
+        app.tap("Start Video");
+        app.waitFor(() -> !(Boolean) get("busy"), 20_000);
+        assertTrue(camera.recording);
+        assertEquals("recording", get("recording"));
+        assertFalse(app.button("Start Video").isEnabled());
+        app.tap("Stop Video");
+        assertEquals("widget-info-req", Harness.id(app.sent().get(0)));
+        app.receive("{\"properties\":{\"msgId\":\"widget-info-rsp\",\"list\":{\"items\":{\"record-state\":\"true\"}}}}");
+        app.waitFor(() -> !(Boolean) get("busy"), 20_000);
+        assertFalse(camera.recording);
+        assertEquals(1, camera.clips);
+        assertEquals("false", get("recording"));
+    }
+
+    @Test public void stopVideoSendsNothingWhenBluetoothReportsIdle() throws Exception {
+        openLive();
+        cameraMode("Video");
+        app.tap("Stop Video");
+        app.receive("{\"properties\":{\"msgId\":\"widget-info-rsp\",\"list\":{\"items\":{\"record-state\":\"false\"}}}}");
+        app.waitFor(() -> !(Boolean) get("busy"), 20_000);
+        assertEquals("The camera is not recording. Live view stays open.", app.text("status"));
+        assertTrue(camera.actions.isEmpty());
+    }
+
+    private Object get(String field) {
+        try {
+            return Harness.get(app.activity, field);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
