@@ -15,15 +15,15 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,26 +99,23 @@ public class SetupAndToolsTest {
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextActivity().getAction());
     }
 
-    /**
-     * ManualActivity copies the bundled PDF for PdfRenderer. Robolectric's android-all cannot run
-     * PdfRenderer here (its libcore needs FileDescriptor.getOwnerId$, absent from the JDK), so the
-     * screen stays on its loading label; the test checks the manual that reaches the renderer.
-     */
-    @Test public void manualOpensTheBundledPdf() throws Exception {
+    @Test public void manualShowsThePagesOfTheBundledPdf() throws Exception {
         app.tap("User's Manual");
         Intent manual = nextActivity();
         assertEquals(ManualActivity.class.getName(), manual.getComponent().getClassName());
         ManualActivity screen = Robolectric.buildActivity(ManualActivity.class, manual).setup().get();
-        assertEquals("Loading User's Manual...", ((TextView) Harness.get(screen, "label")).getText().toString());
-        File copy = new File(screen.getCacheDir(), "user-manual.pdf");
-        byte[] bundled;
-        try (InputStream in = screen.getAssets().open("user-manual.pdf")) {
-            bundled = in.readAllBytes();
-        }
-        app.waitFor(() -> copy.length() == bundled.length, 5000);
-        String pdf = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF-"));
-        assertTrue(pdf.contains("/Count 2"));
+        TextView label = (TextView) Harness.get(screen, "label");
+        ImageView image = (ImageView) Harness.get(screen, "image");
+        Button next = (Button) Harness.get(screen, "next");
+        app.waitFor(() -> "User's Manual Page 1".contentEquals(String.valueOf(image.getContentDescription())), 5000);
+        assertEquals("User's Manual | Page 1 Of 2", label.getText().toString());
+        next.performClick();
+        app.waitFor(() -> "User's Manual Page 2".contentEquals(String.valueOf(image.getContentDescription())), 5000);
+        assertEquals("User's Manual | Page 2 Of 2", label.getText().toString());
+        assertFalse(next.isEnabled());
+        ((Button) Harness.get(screen, "prev")).performClick();
+        app.waitFor(() -> "User's Manual Page 1".contentEquals(String.valueOf(image.getContentDescription())), 5000);
+        assertEquals("User's Manual | Page 1 Of 2", label.getText().toString());
     }
 
     @Test public void diagnosticsReportIsCapturedAndSharedThroughTheSupportProvider() throws Exception {
