@@ -460,13 +460,14 @@ public class MainActivity extends Activity {
                 updateControls();
                 // After a video command, one automatic recovery is tried if the camera is not
                 // recording; the flag keeps a second stall from looping.
-                if (videoRecoveryNeeded && !recording.equals("recording") && !previewRecoveryRetried) {
+                boolean active = recording.equals("recording") || recording.equals("true");
+                if (videoRecoveryNeeded && !active && !previewRecoveryRetried) {
                     previewRecoveryRetried = true;
                     note("Retrying preview recovery once; no recording commands will be sent.");
                     recoverVideoPreview();
                     return;
                 }
-                setPreviewStatus(recording.equals("recording") ? "Preview stopped updating. Camera last confirmed RECORDING - tap Stop Video to finish." : "Preview stopped updating. Tap Open live camera view to recover.");
+                setPreviewStatus(active ? "Preview stopped updating. Camera last confirmed RECORDING - tap Stop Video to finish." : "Preview stopped updating. Tap Open live camera view to recover.");
                 return;
             }
             // No stall yet, so the check is scheduled again with the same session.
@@ -1200,10 +1201,11 @@ public class MainActivity extends Activity {
         if (scan != null) scan.setEnabled(!busy && !scanning);
         if (devices != null) for (int i = 0; i < devices.getChildCount(); i++) devices.getChildAt(i).setEnabled(!busy && !connected);
         boolean ready = connected && cameraResponded && !busy;
-        photoMode.setEnabled(ready && !recording.equals("recording"));
-        videoMode.setEnabled(ready && !recording.equals("recording"));
-        photo.setEnabled(ready && mode.equals("Photo") && !recording.equals("recording"));
-        record.setEnabled(ready && mode.equals("Video") && !recording.equals("recording"));
+        boolean active = recording.equals("recording") || recording.equals("true");
+        photoMode.setEnabled(ready && !active);
+        videoMode.setEnabled(ready && !active);
+        photo.setEnabled(ready && mode.equals("Photo") && !active);
+        record.setEnabled(ready && mode.equals("Video") && !active);
         stop.setEnabled(connected);
         refresh.setEnabled(connected);
         // Live view can be opened only when ready and not already requested.

@@ -38,6 +38,7 @@ public class CameraMessagesTest {
         assertEquals("info", Harness.id(sent.get(0)));
         app.receive("{\"properties\":{\"msgId\":\"widget-info-update\",\"list\":{\"items\":{\"record-state\":\"true\",\"free-memory\":\"200\",\"total-memory\":\"100\"}}}}");
         assertEquals("Camera Connected  |  Recording\nPhotos Remaining: Not reported yet\nSD Card Free: Not reported yet", app.text("cameraStatus"));
+        assertFalse("no mode change while the camera records", app.button("Enable Photo Mode").isEnabled());
         assertTrue("phone info goes once per connection", app.sent().isEmpty());
     }
 
