@@ -316,7 +316,7 @@ public final class LivePreview {
         // Stream ends that a deliberate Stop Video produces; run() treats them
         // as such only after expectStopTransition().
         return failure instanceof CameraStream.FrameBoundaryException
-                || failure instanceof java.io.EOFException;
+                || failure instanceof EOFException;
     }
 
     private static void cleanup(MediaCodec codec) {

@@ -510,9 +510,8 @@ public class MainActivity extends Activity {
             cameraStatus.setText("Camera Not Connected\n" + photoCapacity.label());
             return;
         }
-        // connected is already true at this point, so this yields "Camera Connected" or, for
-        // instance, "Video Mode" once mode is known.
-        String modeText = connected ? (mode.isEmpty() ? "Camera Connected" : mode + " Mode") : "Camera Not Connected";
+        // "Camera Connected", or for instance "Video Mode" once mode is known.
+        String modeText = mode.isEmpty() ? "Camera Connected" : mode + " Mode";
         // With mode "Video" and recording "idle", the line reads "Video Mode  |  Ready".
         String state = recording.equals("recording") || recording.equals("true")
                 ? "Recording"
@@ -1209,7 +1208,7 @@ public class MainActivity extends Activity {
         stop.setEnabled(connected);
         refresh.setEnabled(connected);
         // Live view can be opened only when ready and not already requested.
-        liveButton.setEnabled(!ready || wantPreview ? false : true);
+        liveButton.setEnabled(ready && !wantPreview);
     }
 
     /**
@@ -1267,12 +1266,11 @@ public class MainActivity extends Activity {
 
     /**
      * Does nothing unless a preview is wanted, Wi-Fi is up, the TextureView surface exists and no
-     * decoder is running (livePreview == null == false means one already exists). Once the network
-     * and description URL are known, the video service is prepared first and this method re-enters
-     * when setup is done.
+     * decoder is running. Once the network and description URL are known, the video service is
+     * prepared first and this method re-enters when setup is done.
      */
     private void startDecoder() {
-        if (!wantPreview || !wifiReady || !previewView.isAvailable() || livePreview == null == false) return;
+        if (!wantPreview || !wifiReady || !previewView.isAvailable() || livePreview != null) return;
         if (previewNetwork == null || photoDescriptionUrl.isEmpty() || videoServiceReady) {
             // A LinkedHashSet keeps insertion order and drops duplicates, so when descriptionHost
             // equals wifiHost it is tried once and first.

@@ -74,9 +74,6 @@ public class ManualActivity extends Activity {
      */
     private volatile boolean closed;
 
-    // -------------------------------------------------------------
-    // onCreate configures the screen, starts background work and wires the controls.
-    // -------------------------------------------------------------
     @Override
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -192,9 +189,6 @@ public class ManualActivity extends Activity {
         return button;
     }
 
-    // -------------------------------------------------------------
-    // render renders the selected manual page on the background worker without blocking the interface.
-    // -------------------------------------------------------------
     private void render() {
         if (total == 0 || closed) {
             return;
@@ -205,7 +199,7 @@ public class ManualActivity extends Activity {
         int pageIndex = page;
         // Bitmap width is screen width times zoom, capped at 2160; a 1080-pixel screen at zoom 2
         // gives 2160, and a 1440-pixel screen at zoom 2 is capped from 2880 to 2160.
-        int width = Math.min(2160, (int) ((float) getResources().getDisplayMetrics().widthPixels * zoom));
+        int width = Math.min(2160, (int) (getResources().getDisplayMetrics().widthPixels * zoom));
         // The label and buttons update at once, before the bitmap arrives.
         label.setText("User's Manual | Page " + (page + 1) + " Of " + total);
         prev.setEnabled(page > 0);

@@ -40,13 +40,12 @@ final class PhotoHttp implements CameraPhoto.Transport {
 
     @Override
     public CameraPhoto.Reply exchange(URI uri, String action, byte[] body) throws Exception {
-        Network boundNetwork = network;
-        if (boundNetwork == null) {
+        if (network == null) {
             throw new IOException("Camera Wi-Fi network unavailable");
         }
         // The socket comes from the network's own factory, so traffic goes over that network even
         // when another one is the default.
-        try (Socket socket = boundNetwork.getSocketFactory().createSocket()) {
+        try (Socket socket = network.getSocketFactory().createSocket()) {
             int port = uri.getPort() < 0 ? 80 : uri.getPort();
             // Connecting may take up to 5 seconds, and each read may then block up to 15 seconds.
             socket.connect(new InetSocketAddress(uri.getHost(), port), 5000);
