@@ -24,10 +24,10 @@ import java.util.UUID;
 /** Direct Bluetooth session with the camera: handshake, authentication, service discovery and command channels. */
 public final class CameraAgent {
     /**
-     * Outgoing sockets dial UUID1. RETURN_UUID is the service the camera may connect back to when
-     * the outgoing link drops before any handshake.
+     * Outgoing sockets dial OUTGOING_UUID. RETURN_UUID is the service the camera may connect back
+     * to when the outgoing link drops before any handshake.
      */
-    private static final UUID UUID1=UUID.fromString("a49eb41e-cb06-495c-9f4f-bb80a90cdf00"),RETURN_UUID=UUID.fromString("a49eb41e-cb06-495c-9f4f-aa80a90cdf4a");
+    private static final UUID OUTGOING_UUID=UUID.fromString("a49eb41e-cb06-495c-9f4f-bb80a90cdf00"),RETURN_UUID=UUID.fromString("a49eb41e-cb06-495c-9f4f-aa80a90cdf4a");
     /**
      * handoff decides between the outgoing socket and an accepted return socket, so only one of
      * them is committed for the session.
@@ -47,10 +47,10 @@ public final class CameraAgent {
     private boolean described,checksum,authenticated,returnPath,handshakeStarted;
     private volatile boolean stopped;private volatile BluetoothSocket socket;
     /**
-     * A value of -1 in remoteAgent, capex or command means not yet known. version and mtu keep
-     * these defaults until a handshake message overwrites them.
+     * A value of -1 in remoteAgent, capabilitySession or command means not yet known. version and
+     * mtu keep these defaults until a handshake message overwrites them.
      */
-    private int remoteAgent=-1,expectedConfirm=0,version=0x300,mtu=65529,capex=-1,command=-1;
+    private int remoteAgent=-1,expectedConfirm=0,version=0x300,mtu=65529,capabilitySession=-1,command=-1;
     /**
      * Counted by readLink's stream wrapper, shown only in diagnostics, and reset when the session
      * switches to the return socket.
@@ -92,8 +92,8 @@ public final class CameraAgent {
         events.diagnostic("Stage 1: legacy return listener ready (service 2).");
         // accept blocks, so it gets its own thread while this thread blocks in connect and reads.
         new Thread(()->acceptReturn(listener),"Gear360ReturnListener").start();
-        BluetoothSocket sap=device.createRfcommSocketToServiceRecord(UUID1);
-        try{handoff.outgoing(sap);socket=sap;events.diagnostic("Opening outgoing camera service 1.");sap.connect();if(!stopped)readLink(sap,false);}
+        BluetoothSocket outgoing=device.createRfcommSocketToServiceRecord(OUTGOING_UUID);
+        try{handoff.outgoing(outgoing);socket=outgoing;events.diagnostic("Opening outgoing camera service 1.");outgoing.connect();if(!stopped)readLink(outgoing,false);}
         catch(IOException e){
             if(stopped)return;
             // Once a handshake frame has been handled, or the return socket is already in use,
@@ -193,7 +193,7 @@ public final class CameraAgent {
      * Otherwise a discovery service request is sent on session 1023, and the camera's answer is
      * handled in service.
      */
-    private void startServices()throws IOException{if(!authenticated)throw new IOException("Camera authentication not verified");events.diagnostic("Stage 4a: sending discovery service request on session 1023; CRC="+framing.checksum()+", channel=255, QoS=3/1/3.");if(version>=771){capex=1020;query();}else{data(1023,DirectProtocol.serviceRequest("/System/Reserved/ServiceCapabilityDiscovery",65535,65535,new int[]{900},new int[]{255}));events.diagnostic("Discovery service request sent; waiting for camera response.");}}
+    private void startServices()throws IOException{if(!authenticated)throw new IOException("Camera authentication not verified");events.diagnostic("Stage 4a: sending discovery service request on session 1023; CRC="+framing.checksum()+", channel=255, QoS=3/1/3.");if(version>=771){capabilitySession=1020;query();}else{data(1023,DirectProtocol.serviceRequest("/System/Reserved/ServiceCapabilityDiscovery",65535,65535,new int[]{900},new int[]{255}));events.diagnostic("Discovery service request sent; waiting for camera response.");}}
 
     /**
      * Header layout: the top three bits of byte 0 must be zero, bit 0x10 marks a control frame,
@@ -202,9 +202,9 @@ public final class CameraAgent {
      * (15<<6)|63 = 1023 with fragment 0.
      */
     private void receiveFrame(byte[] frame)throws IOException{if(frame.length<3)throw new IOException("Truncated transport frame");if((frame[0]&0xE0)!=0)throw new IOException("Unsupported transport version");int session=((frame[0]&0x0F)<<6)|((frame[1]&0xFC)>>>2);int fragment=frame[1]&3;if((frame[0]&0x10)!=0){events.diagnostic("Transport control frame on session "+session+", bytes="+frame.length);return;}if(fragment!=0)throw new IOException("Fragmented camera frame requires further protocol work");byte[] message=Arrays.copyOfRange(frame,2,frame.length);
-        // Session 1023 carries service requests and replies, session capex carries discovery
-        // records, and mapped sessions carry socket text.
-        events.diagnostic("Received data frame: session="+session+", bytes="+message.length+", message="+(message[0]&0xff));if(session==1023)service(message);else if(session==capex)capability(message);else{Integer ch=channels.get(session);if(ch!=null){String value=SocketPayload.decode(message);events.diagnostic("Decoded socket message: channel="+ch+", text bytes="+(message.length-1));events.received(ch,value);}else events.diagnostic("Unmapped camera session "+session+", bytes="+message.length);}}
+        // Session 1023 carries service requests and replies, session capabilitySession carries
+        // discovery records, and mapped sessions carry socket text.
+        events.diagnostic("Received data frame: session="+session+", bytes="+message.length+", message="+(message[0]&0xff));if(session==1023)service(message);else if(session==capabilitySession)capability(message);else{Integer ch=channels.get(session);if(ch!=null){String value=SocketPayload.decode(message);events.diagnostic("Decoded socket message: channel="+ch+", text bytes="+(message.length-1));events.received(ch,value);}else events.diagnostic("Unmapped camera session "+session+", bytes="+message.length);}}
 
     /**
      * Handles type 1 (a service request from the camera) and type 2 (an acknowledgement of this
@@ -217,14 +217,14 @@ public final class CameraAgent {
         // The response is sent before any rejection is thrown, so the camera learns the status of
         // 1 before the link ends. In a camera request, channel 204 marks the command session and
         // channel 255 marks the discovery session.
-        if(type==1){events.diagnostic("Service request IDs: acceptor="+r.acceptor+", initiator="+r.initiator+", channels="+r.sessions.length);for(int i=0;i<r.sessions.length;i++)events.diagnostic("Requested channel="+r.channels[i]+", session="+r.sessions[i]+", QoS="+r.qos[i]+"/"+r.dataRate[i]+"/"+r.trafficClass[i]+", payload tag="+r.payload[i]);String reject=ServiceAcceptance.rejection(r,capex,channels.keySet());data(1023,DirectProtocol.serviceResponse(r,reject==null?0:1));if(reject!=null)throw new IOException("Service request declined: "+reject);int discoverySession=-1,commandSession=-1;for(int i=0;i<r.sessions.length;i++){if(r.channels[i]==204)commandSession=r.sessions[i];if(r.channels[i]==255)discoverySession=r.sessions[i];}events.diagnostic("Stage 5: accepted "+(discovery?"discovery":"camera")+" service request; acknowledged "+r.sessions.length+" channels.");if(discovery){capex=discoverySession;query();}else{for(int i=0;i<r.sessions.length;i++)channels.put(r.sessions[i],r.channels[i]);opened(commandSession);}}
-        else{if(r.status!=0)throw new IOException("Camera declined "+(discovery?"discovery":"control")+" service ("+r.status+")");if(discovery&&r.acceptor==65535&&r.initiator==65535&&Arrays.equals(r.sessions,new int[]{900})){capex=900;query();}else if(camera&&requestedCamera&&r.acceptor==remoteAgent&&r.initiator==100&&Arrays.equals(r.sessions,new int[]{901,902,903})){channels.put(901,204);channels.put(902,222);channels.put(903,230);opened(901);}else throw new IOException("Unexpected service acknowledgement");}
+        if(type==1){events.diagnostic("Service request IDs: acceptor="+r.acceptor+", initiator="+r.initiator+", channels="+r.sessions.length);for(int i=0;i<r.sessions.length;i++)events.diagnostic("Requested channel="+r.channels[i]+", session="+r.sessions[i]+", QoS="+r.qos[i]+"/"+r.dataRate[i]+"/"+r.trafficClass[i]+", payload tag="+r.payload[i]);String reject=ServiceAcceptance.rejection(r,capabilitySession,channels.keySet());data(1023,DirectProtocol.serviceResponse(r,reject==null?0:1));if(reject!=null)throw new IOException("Service request declined: "+reject);int discoverySession=-1,commandSession=-1;for(int i=0;i<r.sessions.length;i++){if(r.channels[i]==204)commandSession=r.sessions[i];if(r.channels[i]==255)discoverySession=r.sessions[i];}events.diagnostic("Stage 5: accepted "+(discovery?"discovery":"camera")+" service request; acknowledged "+r.sessions.length+" channels.");if(discovery){capabilitySession=discoverySession;query();}else{for(int i=0;i<r.sessions.length;i++)channels.put(r.sessions[i],r.channels[i]);opened(commandSession);}}
+        else{if(r.status!=0)throw new IOException("Camera declined "+(discovery?"discovery":"control")+" service ("+r.status+")");if(discovery&&r.acceptor==65535&&r.initiator==65535&&Arrays.equals(r.sessions,new int[]{900})){capabilitySession=900;query();}else if(camera&&requestedCamera&&r.acceptor==remoteAgent&&r.initiator==100&&Arrays.equals(r.sessions,new int[]{901,902,903})){channels.put(901,204);channels.put(902,222);channels.put(903,230);opened(901);}else throw new IOException("Unexpected service acknowledgement");}
     }else throw new IOException("Unsupported camera service message "+type+". Share diagnostics");}
 
     /**
      * DirectProtocol.query is told whether the version is below 0x300.
      */
-    private void query()throws IOException{events.diagnostic("Stage 4: exchanging camera service records.");data(capex,DirectProtocol.query(version<0x300));}
+    private void query()throws IOException{events.diagnostic("Stage 4: exchanging camera service records.");data(capabilitySession,DirectProtocol.query(version<0x300));}
 
     /**
      * Types 1 and 5 are answered with this side's capabilities. Types 2 and 6 are searched for the
@@ -232,7 +232,7 @@ public final class CameraAgent {
      * requested once. After that, requestedCamera blocks any repeat.
      */
     private void capability(byte[] message)throws IOException{int type=message[0]&0xff;events.diagnostic("Discovery message "+type+", bytes="+message.length);
-        if(type==1||type==5)data(capex,DirectProtocol.capabilities(message,version));
+        if(type==1||type==5)data(capabilitySession,DirectProtocol.capabilities(message,version));
         else if(type==2||type==6){int remote=DirectProtocol.cameraAgent(message);if(remote<0){events.diagnostic("Camera control service not advertised yet. Keep Gear 360 Manager mode active.");return;}if(!requestedCamera&&command<0){requestedCamera=true;remoteAgent=remote;events.diagnostic("Stage 5: requesting camera command channels.");data(1023,DirectProtocol.serviceRequest("/system/DI_360_2D",remote,100,new int[]{901,902,903},new int[]{204,222,230}));}}
         else events.diagnostic("Discovery update not used.");}
 

@@ -31,11 +31,11 @@ final class CameraPhoto {
      * and the envelope bytes.
      */
     interface Transport {
-        Reply exchange(URI u, String a, byte[] b) throws Exception;
+        Reply exchange(URI uri, String action, byte[] body) throws Exception;
     }
 
     interface Log {
-        void note(String s);
+        void note(String message);
     }
 
     /** Status code and body of one camera HTTP response. */
@@ -168,17 +168,17 @@ final class CameraPhoto {
         check(active);
         log.note("Photo: reading camera service description "
                 + "(legacy HTTP identity/access headers).");
-        Reply description_reply = tx.exchange(base, null, null);
-        log.note("Photo: description HTTP " + description_reply.status);
-        if (description_reply.status != 200) {
+        Reply descriptionReply = tx.exchange(base, null, null);
+        log.note("Photo: description HTTP " + descriptionReply.status);
+        if (descriptionReply.status != 200) {
             throw new IOException("Description HTTP "
-                    + description_reply.status);
+                    + descriptionReply.status);
         }
-        Document d = xml(description_reply.body);
+        Document d = xml(descriptionReply.body);
         // When present, an explicit URLBase replaces the description URL as the base for relative
         // service URLs, and resolve checks it first.
         String explicit = first(d, "URLBase");
-        URI service_base = explicit.isEmpty() ? base
+        URI serviceBase = explicit.isEmpty() ? base
                 : resolve(base, explicit);
         NodeList services = d.getElementsByTagNameNS("*", "service");
         String type = "";
@@ -191,8 +191,8 @@ final class CameraPhoto {
             String t = child(s, "serviceType");
             if (t.contains(":service:ContentDirectory:")) {
                 type = t;
-                control = resolve(service_base, child(s, "controlURL"));
-                schema = resolve(service_base, child(s, "SCPDURL"));
+                control = resolve(serviceBase, child(s, "controlURL"));
+                schema = resolve(serviceBase, child(s, "SCPDURL"));
                 break;
             }
         }
@@ -201,11 +201,11 @@ final class CameraPhoto {
         }
         check(active);
         log.note("Photo: checking advertised Shot action.");
-        Reply schema_reply = tx.exchange(schema, null, null);
-        if (schema_reply.status != 200) {
-            throw new IOException("Service schema HTTP " + schema_reply.status);
+        Reply schemaReply = tx.exchange(schema, null, null);
+        if (schemaReply.status != 200) {
+            throw new IOException("Service schema HTTP " + schemaReply.status);
         }
-        Document xml = xml(schema_reply.body);
+        Document xml = xml(schemaReply.body);
         NodeList actions = xml.getElementsByTagNameNS("*", "action");
         boolean shot = false;
         // Every action named Shot is examined. Any such action declaring an argument with

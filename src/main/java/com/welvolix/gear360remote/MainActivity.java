@@ -183,13 +183,13 @@ public class MainActivity extends Activity {
      * a pending kind 2 on shot responses. startCommand sets it and finishCommand, the timeout or
      * disconnect resets it to 0.
      */
-    private int pendingChannelRequest;
+    private int pendingCommand;
     /**
      * Cancellation token of the running photo, video or recovery thread. disconnect sets it to
      * true, and a thread's completion is applied only while this field still holds that thread's
      * own token, so a newer operation or a disconnect wins.
      */
-    private AtomicBoolean photoCancelled;
+    private AtomicBoolean operationCancelled;
     private URI videoPreviewUrl;
     private boolean previewForRecording;
     /**
@@ -882,12 +882,12 @@ public class MainActivity extends Activity {
                 }
                 case "cmd-rsp" -> {
                     // A cmd-rsp is matched to whichever command kind is pending.
-                    if (pendingChannelRequest == 1) {
+                    if (pendingCommand == 1) {
                         // Only r-code "100" with a requested mode updates mode; the request is
                         // finished either way.
                         if ("100".equals(Protocol.description(properties, "r-code")) && !pendingMode.isEmpty()) { mode = pendingMode; setStatus("Camera acknowledged " + mode + " mode."); }
                         pendingMode = ""; finishCommand();
-                    } else if (pendingChannelRequest == 3) {
+                    } else if (pendingCommand == 3) {
                         JSONObject result = properties.optJSONObject("result");
                         String description = result == null ? "" : result.optString("description");
                         // Other replies that arrive while live view is pending are skipped without
@@ -919,7 +919,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 case "remote-shot-rsp", "shot-rst" -> {
-                    if (pendingChannelRequest == 2) finishCommand();
+                    if (pendingCommand == 2) finishCommand();
                     String code = Protocol.description(properties, "r-code");
                     // r-code "100" means acknowledged; any other code is shown verbatim.
                     setStatus("100".equals(code) ? "Camera acknowledged the capture command. Verify on its screen." : "Camera capture response: " + code + ". Check diagnostics and the camera screen.");
@@ -938,13 +938,13 @@ public class MainActivity extends Activity {
      */
     private void startCommand(int kind) {
         busy = true;
-        pendingChannelRequest = kind;
+        pendingCommand = kind;
         updateControls();
         if (commandTimeout != null) ui.removeCallbacks(commandTimeout);
         commandTimeout = () -> {
-            if (pendingChannelRequest == 3) stopLive();
+            if (pendingCommand == 3) stopLive();
             busy = false;
-            pendingChannelRequest = 0;
+            pendingCommand = 0;
             updateControls();
             setStatus("No command acknowledgement yet. Check the camera before retrying.");
         };
@@ -957,7 +957,7 @@ public class MainActivity extends Activity {
      */
     private void finishCommand() {
         busy = false;
-        pendingChannelRequest = 0;
+        pendingCommand = 0;
         if (commandTimeout != null) ui.removeCallbacks(commandTimeout);
     }
 
@@ -990,7 +990,7 @@ public class MainActivity extends Activity {
             Network network = previewNetwork;
             // The token goes into both the local and the field, so the completion can tell whether
             // it is still the current operation.
-            AtomicBoolean cancelled = photoCancelled = new AtomicBoolean();
+            AtomicBoolean cancelled = operationCancelled = new AtomicBoolean();
             new Thread(() -> {
                 String message;
                 try {
@@ -1005,8 +1005,8 @@ public class MainActivity extends Activity {
                 ui.post(() -> {
                     // The result is applied only if neither a disconnect nor a newer operation has
                     // replaced this token.
-                    if (session == generation && photoCancelled == cancelled) {
-                        photoCancelled = null;
+                    if (session == generation && operationCancelled == cancelled) {
+                        operationCancelled = null;
                         busy = false;
                         setStatus(finished);
                         updateControls();
@@ -1102,7 +1102,7 @@ public class MainActivity extends Activity {
         int session = generation;
         String description = photoDescriptionUrl;
         VideoServiceTransport transport = videoService;
-        AtomicBoolean cancelled = photoCancelled = new AtomicBoolean();
+        AtomicBoolean cancelled = operationCancelled = new AtomicBoolean();
         new Thread(() -> {
             String message = null;
             try {
@@ -1112,8 +1112,8 @@ public class MainActivity extends Activity {
             catch (Exception e) { message = "Preview recovery failed: " + e.getMessage(); }
             String finished = message;
             ui.post(() -> {
-                if (session == generation && photoCancelled == cancelled) {
-                    photoCancelled = null;
+                if (session == generation && operationCancelled == cancelled) {
+                    operationCancelled = null;
                     busy = false;
                     if (finished != null) setStatus(finished);
                     updateControls();
@@ -1144,11 +1144,11 @@ public class MainActivity extends Activity {
         int session = generation;
         String description = photoDescriptionUrl;
         VideoServiceTransport transport = videoService;
-        AtomicBoolean cancelled = photoCancelled = new AtomicBoolean();
+        AtomicBoolean cancelled = operationCancelled = new AtomicBoolean();
         // Only a stop creates the collector; receive fills it from the next widget-info-rsp.
-        FreshRecordingStatus blueStatus = start ? null : new FreshRecordingStatus();
-        if (blueStatus != null) {
-            pendingVideoStopStatus = blueStatus;
+        FreshRecordingStatus bluetoothStatus = start ? null : new FreshRecordingStatus();
+        if (bluetoothStatus != null) {
+            pendingVideoStopStatus = bluetoothStatus;
             note("Video: requesting fresh Bluetooth recording status before idle stop.");
             send(Protocol.requestStatus());
         }
@@ -1157,15 +1157,15 @@ public class MainActivity extends Activity {
             boolean success = false;
             boolean proven = false;
             try {
-                // For a start, blueStatus is null and this is false; for a stop, it waits up to 3
-                // seconds for an idle answer.
-                boolean bluetoothIdle = blueStatus != null && blueStatus.awaitIdle(3, TimeUnit.SECONDS);
+                // For a start, bluetoothStatus is null and this is false; for a stop, it waits up
+                // to 3 seconds for an idle answer.
+                boolean bluetoothIdle = bluetoothStatus != null && bluetoothStatus.awaitIdle(3, TimeUnit.SECONDS);
                 if (cancelled.get()) throw new IOException("Video operation cancelled");
                 CameraVideo.Result result;
                 if (bluetoothIdle) {
                     result = new CameraVideo.Result(false, "Camera confirmed idle over Bluetooth. No Wi-Fi status query or StopRecord sent; preview left running.");
                 } else {
-                    if (blueStatus != null) ui.post(() -> { if (session == generation) note("Video: Bluetooth did not confirm idle; retaining recording stop path."); });
+                    if (bluetoothStatus != null) ui.post(() -> { if (session == generation) note("Video: Bluetooth did not confirm idle; retaining recording stop path."); });
                     result = CameraVideo.record(start, description, transport, cancelled::get,
                             progress -> ui.post(() -> { if (session == generation) note(progress); }), videoBridge(session, cancelled));
                 }
@@ -1177,9 +1177,9 @@ public class MainActivity extends Activity {
             boolean active = proven;
             String finished = message;
             ui.post(() -> {
-                if (session == generation && photoCancelled == cancelled) {
-                    if (pendingVideoStopStatus == blueStatus) pendingVideoStopStatus = null;
-                    photoCancelled = null;
+                if (session == generation && operationCancelled == cancelled) {
+                    if (pendingVideoStopStatus == bluetoothStatus) pendingVideoStopStatus = null;
+                    operationCancelled = null;
                     busy = false;
                     // Success with proven recording gives "recording", success without it gives
                     // "false", and an exception gives "unknown".
@@ -1389,7 +1389,7 @@ public class MainActivity extends Activity {
      */
     private void stopLive() {
         // A pending live-view request is finished so busy is cleared.
-        if (pendingChannelRequest == 3) finishCommand();
+        if (pendingCommand == 3) finishCommand();
         wantPreview = false;
         wifiReady = false;
         stopDecoder();
@@ -1413,9 +1413,9 @@ public class MainActivity extends Activity {
             pendingVideoStopStatus.accept("unknown");
             pendingVideoStopStatus = null;
         }
-        if (photoCancelled != null) {
-            photoCancelled.set(true);
-            photoCancelled = null;
+        if (operationCancelled != null) {
+            operationCancelled.set(true);
+            operationCancelled = null;
         }
         photoDescriptionUrl = "";
         videoPreviewUrl = null;
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity {
         pendingMode = "";
         recording = "unknown";
         phoneInfoSent = false;
-        pendingChannelRequest = 0;
+        pendingCommand = 0;
         if (connectionTimeout != null) {
             ui.removeCallbacks(connectionTimeout);
         }

@@ -28,14 +28,14 @@ import java.util.Map;
 final class PhotoHttp implements CameraPhoto.Transport {
     private final Network network;
     /**
-     * Derived from rootXml by CameraPhoto.local; exchange compares each request URI against it to
+     * Derived from descriptionUrl by CameraPhoto.local; exchange compares each request URI against it to
      * decide on the extra headers.
      */
     private final URI description;
 
-    PhotoHttp(Network network, String rootXml) throws IOException {
+    PhotoHttp(Network network, String descriptionUrl) throws IOException {
         this.network = network;
-        description = CameraPhoto.local(rootXml);
+        description = CameraPhoto.local(descriptionUrl);
     }
 
     @Override
@@ -63,7 +63,7 @@ final class PhotoHttp implements CameraPhoto.Transport {
         }
     }
 
-    static String headers(URI uri, String action, byte[] body, boolean shootArgument) {
+    static String headers(URI uri, String action, byte[] body, boolean descriptionRequest) {
         String target = uri.getRawPath();
         if (target == null || target.isEmpty()) {
             target = "/";
@@ -74,7 +74,7 @@ final class PhotoHttp implements CameraPhoto.Transport {
         StringBuilder request = new StringBuilder()
                 .append(body == null ? "GET" : "POST").append(" ").append(target).append(" HTTP/1.0\r\n");
         // Only a plain GET of the device description carries these identification headers.
-        if (shootArgument && body == null) {
+        if (descriptionRequest && body == null) {
             request.append("User-Agent: SEC_RVF_ML_UNKNOWN\r\nAccess-Method: manual\r\n");
         }
         // Host carries only the host name, without the port.

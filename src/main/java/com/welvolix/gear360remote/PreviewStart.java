@@ -6,7 +6,7 @@ package com.welvolix.gear360remote;
 
 // Accepts only a successful start response that reports live view.
 final class PreviewStart {
-    static boolean accepts(String httpCode, String status, String statusValue) {
-        return "100".equals(httpCode) && "success".equals(status) && "liveview".equals(statusValue);
+    static boolean accepts(String resultCode, String result, String description) {
+        return "100".equals(resultCode) && "success".equals(result) && "liveview".equals(description);
     }
 }

@@ -2,8 +2,8 @@
  * Sends one HTTP request per call on a new socket from the given factory. It connects with a 5 s
  * timeout, writes headers from `PhotoHttp.headers` and any body, and parses the reply with
  * `PhotoHttp.read`. `finish` then drains trailing bytes under a time and byte limit and logs how
- * the exchange closed. `description` is fixed at construction from the local IPv4 address, and
- * each request URI is compared to it to set the last header argument.
+ * the exchange closed. `description` is fixed at construction from the camera's description URL,
+ * and each request URI is compared to it to set the last header argument.
  */
 package com.welvolix.gear360remote;
 
@@ -24,15 +24,15 @@ import javax.net.SocketFactory;
 final class VideoHttp implements CameraPhoto.Transport {
     private final SocketFactory sockets;
     /**
-     * Built once from the phone's own IPv4 address; a bad address makes the constructor throw
-     * IOException.
+     * Built once from the camera's description URL; a URL that is not a private IPv4 address makes
+     * the constructor throw IOException.
      */
     private final URI description;
     private final CameraPhoto.Log log;
 
-    VideoHttp(SocketFactory sockets, String localIpv4, CameraPhoto.Log log) throws IOException {
+    VideoHttp(SocketFactory sockets, String descriptionUrl, CameraPhoto.Log log) throws IOException {
         this.sockets = sockets;
-        this.description = CameraPhoto.local(localIpv4);
+        this.description = CameraPhoto.local(descriptionUrl);
         this.log = log;
     }
 
