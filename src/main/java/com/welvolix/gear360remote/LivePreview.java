@@ -80,12 +80,12 @@ public final class LivePreview {
     public boolean awaitConnection() throws InterruptedException {
         // stop() also signals connectionReady, so a waiting caller wakes early, and the stopped
         // check turns that wake-up into false.
-        return connectionReady.await(40, TimeUnit.SECONDS) && !stopped;
+        return connectionReady.await(PreviewTiming.READY_WAIT_SECONDS, TimeUnit.SECONDS) && !stopped;
     }
 
     // Success means the first decoded frame has been rendered.
     public boolean awaitReady() throws InterruptedException {
-        return readiness.await(40, TimeUnit.SECONDS) && !stopped;
+        return readiness.await(PreviewTiming.READY_WAIT_SECONDS, TimeUnit.SECONDS) && !stopped;
     }
 
     // Waits until the preview thread has closed its socket and finished.
@@ -125,7 +125,7 @@ public final class LivePreview {
             // Each round tries every host in order and stops at the first one that yields a parsed
             // stream. With two hosts that both fail, that is six attempts and two one-second
             // pauses.
-            for (int attempt = 0; attempt < 3 && stream == null && !stopped; attempt++) {
+            for (int attempt = 0; attempt < PreviewTiming.ATTEMPTS && stream == null && !stopped; attempt++) {
                 for (String host : hosts) {
                     if (stopped) return;
                     String stage = "connecting socket";
@@ -148,9 +148,9 @@ public final class LivePreview {
                         if (network == null) bindDirectInterface(candidate);
                         // The 7-second read timeout covers both the header and the later media
                         // reads; connect has its own 4-second limit.
-                        candidate.setSoTimeout(7_000);
+                        candidate.setSoTimeout(PreviewTiming.READ_TIMEOUT_MS);
                         int port = selectedUrl == null ? 7679 : (selectedUrl.getPort() < 0 ? 80 : selectedUrl.getPort());
-                        candidate.connect(new InetSocketAddress(address, port), 4_000);
+                        candidate.connect(new InetSocketAddress(address, port), PreviewTiming.CONNECT_TIMEOUT_MS);
                         if (stopped) return;
                         URI url = selectedUrl != null ? selectedUrl :
                                 URI.create("http://" + host + ":7679/livestream_high.avi");
@@ -205,13 +205,13 @@ public final class LivePreview {
                         if (current != null) try { current.close(); } catch (IOException ignored) {}
                     }
                 }
-                // The attempt < 2 check skips the pause after the third round, which goes straight
-                // to the failure below.
-                if (stream == null && !stopped && attempt < 2) {
+                // The attempt < ATTEMPTS - 1 check skips the pause after the last round, which goes
+                // straight to the failure below.
+                if (stream == null && !stopped && attempt < PreviewTiming.ATTEMPTS - 1) {
                     // The camera's video service may not be listening yet;
                     // retry briefly before reporting a failure.
                     events.status("Waiting for camera video service; retry " + (attempt + 2) + " of 3.");
-                    Thread.sleep(1_000);
+                    Thread.sleep(PreviewTiming.RETRY_DELAY_MS);
                 }
             }
             if (stream == null) {
