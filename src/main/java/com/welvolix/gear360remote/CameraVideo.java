@@ -54,26 +54,26 @@ final class CameraVideo {
             this.transport = transport; this.cancelled = cancelled; this.log = log;
             base = CameraPhoto.local(address); check();
             // No action and no body: this fetches the device description itself.
-            CameraPhoto.Reply d = transport.exchange(base, null, null);
-            if (d.status != 200) throw new IOException("Description HTTP " + d.status);
-            Document doc = CameraPhoto.xml(d.body);
+            CameraPhoto.Reply description = transport.exchange(base, null, null);
+            if (description.status != 200) throw new IOException("Description HTTP " + description.status);
+            Document doc = CameraPhoto.xml(description.body);
             String declared = CameraPhoto.first(doc, "URLBase");
             // A non-empty URLBase becomes the base that controlURL and SCPDURL are resolved
             // against.
             if (!declared.isEmpty()) base = CameraPhoto.resolve(base, declared);
             NodeList services = doc.getElementsByTagNameNS("*", "service"); Element chosen = null;
             for (int i = 0; i < services.getLength(); i++) {
-                Element e = (Element) services.item(i); String st = CameraPhoto.child(e, "serviceType");
+                Element e = (Element) services.item(i); String serviceType = CameraPhoto.child(e, "serviceType");
                 // The first service whose type contains ContentDirectory wins; any later ones are
                 // ignored.
-                if (st.contains(":service:ContentDirectory:")) { chosen = e; type = st; break; }
+                if (serviceType.contains(":service:ContentDirectory:")) { chosen = e; type = serviceType; break; }
             }
             if (chosen == null) throw new IOException("No ContentDirectory service");
             control = CameraPhoto.resolve(base, CameraPhoto.child(chosen, "controlURL")); check();
-            CameraPhoto.Reply sr = transport.exchange(CameraPhoto.resolve(base,
+            CameraPhoto.Reply schemaReply = transport.exchange(CameraPhoto.resolve(base,
                     CameraPhoto.child(chosen, "SCPDURL")), null, null);
-            if (sr.status != 200) throw new IOException("Schema HTTP " + sr.status);
-            schema = CameraPhoto.xml(sr.body);
+            if (schemaReply.status != 200) throw new IOException("Schema HTTP " + schemaReply.status);
+            schema = CameraPhoto.xml(schemaReply.body);
         }
         void check() throws IOException {
             if (cancelled.getAsBoolean()) throw new IOException("Video operation cancelled");

@@ -14,11 +14,11 @@ final class DiagnosticLog {
     private final StringBuilder buffer = new StringBuilder();
     private boolean enabled;
 
-    synchronized void start(String detected) {
+    synchronized void start(String header) {
         // Starting discards earlier text, so each session begins empty.
         buffer.setLength(0);
         enabled = true;
-        add(detected);
+        add(header);
     }
 
     synchronized void stop() {
