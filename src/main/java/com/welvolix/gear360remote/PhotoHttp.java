@@ -28,8 +28,8 @@ import java.util.Map;
 final class PhotoHttp implements CameraPhoto.Transport {
     private final Network network;
     /**
-     * Derived from descriptionUrl by CameraPhoto.local; exchange compares each request URI against it to
-     * decide on the extra headers.
+     * Derived from descriptionUrl by CameraPhoto.local; exchange compares each request URI against
+     * it to decide on the extra headers.
      */
     private final URI description;
 
