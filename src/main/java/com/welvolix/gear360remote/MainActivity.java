@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
                 updateControls();
                 // After a video command, one automatic recovery is tried if the camera is not
                 // recording; the flag keeps a second stall from looping.
-                boolean active = recording.equals("recording") || recording.equals("true");
+                boolean active = cameraRecording();
                 if (videoRecoveryNeeded && !active && !previewRecoveryRetried) {
                     previewRecoveryRetried = true;
                     note("Retrying preview recovery once; no recording commands will be sent.");
@@ -504,6 +504,14 @@ public class MainActivity extends Activity {
         ui.postDelayed(saveReport, 500);
     }
 
+    /**
+     * True while the last known record state, from the camera ("true") or a video command
+     * ("recording"), says the camera records.
+     */
+    private boolean cameraRecording() {
+        return recording.equals("recording") || recording.equals("true");
+    }
+
     private void renderCameraStatus() {
         if (cameraStatus == null) return;
         if (!connected) {
@@ -513,7 +521,7 @@ public class MainActivity extends Activity {
         // "Camera Connected", or for instance "Video Mode" once mode is known.
         String modeText = mode.isEmpty() ? "Camera Connected" : mode + " Mode";
         // With mode "Video" and recording "idle", the line reads "Video Mode  |  Ready".
-        String state = recording.equals("recording") || recording.equals("true")
+        String state = cameraRecording()
                 ? "Recording"
                 : recording.equals("idle") || recording.equals("false") ? "Ready" : "Connected";
         cameraStatus.setText(modeText + "  |  " + state + "\n" + photoCapacity.label());
@@ -1200,7 +1208,7 @@ public class MainActivity extends Activity {
         if (scan != null) scan.setEnabled(!busy && !scanning);
         if (devices != null) for (int i = 0; i < devices.getChildCount(); i++) devices.getChildAt(i).setEnabled(!busy && !connected);
         boolean ready = connected && cameraResponded && !busy;
-        boolean active = recording.equals("recording") || recording.equals("true");
+        boolean active = cameraRecording();
         photoMode.setEnabled(ready && !active);
         videoMode.setEnabled(ready && !active);
         photo.setEnabled(ready && mode.equals("Photo") && !active);
@@ -1513,7 +1521,7 @@ public class MainActivity extends Activity {
      * else the saved file read on reportIO, saves it again and shows it for sharing.
      */
     private void reviewReport() {
-        if (busy || recording.equals("recording") || recording.equals("true")) {
+        if (busy || cameraRecording()) {
             setStatus("Finish the camera action and stop recording before sharing a report.");
             return;
         }
@@ -1601,7 +1609,7 @@ public class MainActivity extends Activity {
     }
 
     private void openManual() {
-        if (busy || recording.equals("recording") || recording.equals("true")) {
+        if (busy || cameraRecording()) {
             setStatus("Finish the camera action and stop recording before opening the manual.");
             return;
         }
